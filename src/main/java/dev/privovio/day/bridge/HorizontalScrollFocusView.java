@@ -10,9 +10,9 @@ import android.widget.HorizontalScrollView;
  * wheel and scroll events to the shared scroll handler and keeps the
  * focused descendant on screen when the view gets narrower. */
 public class HorizontalScrollFocusView extends HorizontalScrollView {
-    public final DayBridge.ScrollHandler[] handlers;
+    public final DayBridge.ScrollController[] handlers;
 
-    public HorizontalScrollFocusView(Context ctx, final DayBridge.ScrollHandler[] handlers) {
+    public HorizontalScrollFocusView(Context ctx, final DayBridge.ScrollController[] handlers) {
         super(ctx);
         this.handlers = handlers;
     }
@@ -35,16 +35,16 @@ public class HorizontalScrollFocusView extends HorizontalScrollView {
     /** Lets the handler observe each touch event before and after dispatch. */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        handlers[0].handleTouchDown(ev);
+        handlers[0].beforeTouchEvent(ev);
         boolean consumed = super.dispatchTouchEvent(ev);
-        handlers[0].handleTouchEnd(ev);
+        handlers[0].afterTouchEvent(ev);
         return consumed;
     }
 
     /** The platform fling runs only if the handler does not take it. */
     @Override
     public void fling(int velocityX) {
-        if (handlers[0].flingBy(velocityX)) return;
+        if (handlers[0].fling(velocityX)) return;
         super.fling(velocityX);
     }
 
@@ -52,8 +52,8 @@ public class HorizontalScrollFocusView extends HorizontalScrollView {
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
         boolean consumed = super.onGenericMotionEvent(event);
-        if (consumed && DayBridge.ScrollHandler.isMouseWheel(event)) {
-            handlers[0].armTapTimer();
+        if (consumed && DayBridge.ScrollController.isPointerScroll(event)) {
+            handlers[0].onPointerScroll();
         }
 
         return consumed;
@@ -63,7 +63,7 @@ public class HorizontalScrollFocusView extends HorizontalScrollView {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         boolean result = super.onInterceptTouchEvent(ev);
-        boolean tamed = handlers[0].updateTapPending(ev);
+        boolean tamed = handlers[0].checkTapToDismiss(ev);
         return tamed || result;
     }
 
@@ -72,7 +72,7 @@ public class HorizontalScrollFocusView extends HorizontalScrollView {
     @Override
     public void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
-        handlers[0].onScrollStart();
+        handlers[0].onScrollChanged();
     }
 
     /** When the width shrinks, re-reveal the focused descendant after

@@ -12,8 +12,8 @@ import android.widget.ScrollView;
  * when the view gets shorter.
  */
 public class ScrollFocusView extends ScrollView {
-    public final DayBridge.ScrollHandler[] handlers;
-    public ScrollFocusView(Context ctx, final DayBridge.ScrollHandler[] handlers) {
+    public final DayBridge.ScrollController[] handlers;
+    public ScrollFocusView(Context ctx, final DayBridge.ScrollController[] handlers) {
         super(ctx);
         this.handlers = handlers;
     }
@@ -33,9 +33,9 @@ public class ScrollFocusView extends ScrollView {
     /** Lets the handler observe each touch event before and after dispatch. */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        handlers[0].handleTouchDown(ev);
+        handlers[0].beforeTouchEvent(ev);
         boolean consumed = super.dispatchTouchEvent(ev);
-        handlers[0].handleTouchEnd(ev);
+        handlers[0].afterTouchEvent(ev);
         return consumed;
     }
 
@@ -43,7 +43,7 @@ public class ScrollFocusView extends ScrollView {
     /** The platform fling runs only if the handler does not take it. */
     @Override
     public void fling(int velocityY) {
-        if (handlers[0].flingBy(velocityY)) return;
+        if (handlers[0].fling(velocityY)) return;
         super.fling(velocityY);
     }
 
@@ -51,8 +51,8 @@ public class ScrollFocusView extends ScrollView {
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
         boolean consumed = super.onGenericMotionEvent(event);
-        if (consumed && DayBridge.ScrollHandler.isMouseWheel(event)) {
-            handlers[0].armTapTimer();
+        if (consumed && DayBridge.ScrollController.isPointerScroll(event)) {
+            handlers[0].onPointerScroll();
         }
 
         return consumed;
@@ -62,7 +62,7 @@ public class ScrollFocusView extends ScrollView {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         boolean result = super.onInterceptTouchEvent(ev);
-        boolean tamed = handlers[0].updateTapPending(ev);
+        boolean tamed = handlers[0].checkTapToDismiss(ev);
         return tamed || result;
     }
 
@@ -70,7 +70,7 @@ public class ScrollFocusView extends ScrollView {
     @Override
     public void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
-        handlers[0].onScrollStart();
+        handlers[0].onScrollChanged();
     }
 
     /** When the height shrinks (for example when the keyboard opens),

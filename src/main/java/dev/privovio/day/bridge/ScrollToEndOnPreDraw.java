@@ -9,9 +9,9 @@ import androidx.recyclerview.widget.RecyclerView;
 public class ScrollToEndOnPreDraw implements ViewTreeObserver.OnPreDrawListener {
     public final RecyclerView view;
     public final boolean scrollToEnd;
-    public final RecyclerView.h adapter;
+    public final RecyclerView.Adapter<?> adapter;
 
-     public ScrollToEndOnPreDraw(RecyclerView view, boolean scrollToEnd, RecyclerView.h adapter) {
+     public ScrollToEndOnPreDraw(RecyclerView view, boolean scrollToEnd, RecyclerView.Adapter<?> adapter) {
          this.view = view;
          this.scrollToEnd = scrollToEnd;
          this.adapter = adapter;
@@ -21,7 +21,7 @@ public class ScrollToEndOnPreDraw implements ViewTreeObserver.OnPreDrawListener 
     @Override
     public boolean onPreDraw() {
   view.getViewTreeObserver().removeOnPreDrawListener(this);
-  view.l1(scrollToEnd ? adapter.e() - 1 : 0);
+  view.scrollToPosition(scrollToEnd ? adapter.getItemCount() - 1 : 0);
   return false;
  }
 }
