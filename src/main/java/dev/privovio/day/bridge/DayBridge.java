@@ -888,6 +888,16 @@ public final class DayBridge extends DayRuntime {
     public static final WeakHashMap clickables = new WeakHashMap();
     public static final WeakHashMap sizedViews = new WeakHashMap();
 
+    public static final class BridgedContextMenu {
+        public final ValueFormatter spec;
+        public PopupMenu menu;
+        public float anchorX;
+        public float anchorY;
+        public BridgedContextMenu(ValueFormatter spec) {
+            this.spec = spec;
+        }
+    }
+
 
     public static final Set activeIds = new HashSet();
     public static final Set adoptedViews = Collections.newSetFromMap(new WeakHashMap());
@@ -2577,6 +2587,27 @@ public final class DayBridge extends DayRuntime {
   }
 
 	public static long lastHandle;
+	public static final Map buttonBackgroundTints = new WeakHashMap<>();
+	public static final WeakHashMap buttonTextColors = new WeakHashMap<>();
+	public static final WeakHashMap buttonIconTints = new WeakHashMap<>();
+	public static final WeakHashMap buttonMetrics = new WeakHashMap<>();
+	public static final WeakHashMap buttonCheckedStates = new WeakHashMap<>();
+	public static final WeakHashMap textFieldStates = new WeakHashMap<>();
+
+	public static final class PendingTask {
+		public long handle;
+		public volatile boolean cancelled;
+
+		public PendingTask() {}
+	}
+
+	public static final class NavDrawerMenu extends NavigationView {
+		public ViewGroup container;
+
+		public NavDrawerMenu(Context context) {
+			super(context);
+		}
+	}
 	public static final WeakHashMap buttonExtras = new WeakHashMap<>();
 	public static final Set hiddenViews = Collections.newSetFromMap(new WeakHashMap<>());
 	public static final WeakHashMap viewPaddings = new WeakHashMap<>();
@@ -4875,6 +4906,13 @@ public final class DayBridge extends DayRuntime {
 
 
 
+    public static final class HandleState {
+        public long handle;
+        public volatile boolean flag;
+
+        public HandleState() {}
+    }
+
     /** Wraps the nav's list in a pull-to-refresh host on first use, then sets its refreshing state. */
     public static void setNavRefreshing(View view, boolean refreshing) {
         if (!(view instanceof ContainerView)) return;
@@ -5450,6 +5488,42 @@ public final class DayBridge extends DayRuntime {
   public static final Set observedViews = Collections.newSetFromMap(new WeakHashMap<>());
 
 
+  /** Per-view touch and gesture tracking state. */
+  public static final class TouchState {
+    public long doubleTapTime;
+    public float startRawX;
+    public float startRawY;
+    public boolean released;
+    public boolean tracking;
+    public boolean pressed;
+    public boolean moved;
+    public boolean longPressFired;
+    public boolean tapConfirmed;
+    public boolean cancelled;
+    public long downTime;
+    public long upTime;
+    public long lastMoveTime;
+    public long pressHandle;
+    public long tapHandle;
+    public long longPressHandle;
+    public int pointerId;
+    public GestureDetector gestureDetector;
+    public TapListener gestureListener;
+    public VelocityTracker velocityTracker;
+    public float downX;
+    public float downY;
+    public float lastX;
+    public float lastY;
+    public boolean dragStarted;
+    public boolean scrolling;
+    public boolean flinging;
+    public boolean consumed;
+    public boolean intercepting;
+    public boolean disallowIntercept;
+    public final int[] location = new int[2];
+    public final SparseArray pointers = new SparseArray<>();
+  }
+
   /**
    * Drives one animated property of a view; ends itself once the view has been
    * detached after being attached.
@@ -5514,6 +5588,10 @@ public final class DayBridge extends DayRuntime {
     }
   }
 
+
+  public interface ValueUpdater {
+    void update(float value);
+  }
 
   /**
    * RecyclerView backed by a native list: pins section headers, reports the
@@ -6113,6 +6191,7 @@ public final class DayBridge extends DayRuntime {
     public static final WeakHashMap layoutSpecs = new WeakHashMap<>();
     public static final WeakHashMap pendingRequests = new WeakHashMap<>();
     public static final WeakHashMap textWatchers = new WeakHashMap<>();
+    public static final WeakHashMap touchHandlers = new WeakHashMap<>();
     public static final WeakHashMap imageTasks = new WeakHashMap<>();
     public static final WeakHashMap viewKeys = new WeakHashMap<>();
     public static WeakReference currentActivity = new WeakReference<>(null);
@@ -6782,6 +6861,33 @@ public final class DayBridge extends DayRuntime {
 
 
 
+    public static final class PendingRequest {
+        public long handle;
+        /**
+         * volatile, so a cancel written on one thread is seen by a thread that reads it later.
+         */
+        public volatile boolean cancelled;
+
+        public PendingRequest() {}
+    }
+
+    public static final class DrawerHost extends NavigationView {
+        public SwipeRefreshLayout navigator;
+        public ViewGroup content;
+
+        public DrawerHost(Context context) {
+            super(context);
+        }
+    }
+
+    public static final class AccessibilityInfo {
+        public String label = "";
+        public int role = 0;
+        public String value = "";
+
+        public AccessibilityInfo() {}
+    }
+
     // Forwards to the view's original delegate and adds the hint, action label and role set from native code.
     public static final class ForwardingAccessibilityDelegate extends AccessibilityDelegateCompat {
         public final AccessibilityDelegateCompat delegate;
@@ -6927,6 +7033,13 @@ public final class DayBridge extends DayRuntime {
         }
     }
 
+    public interface MenuSource {
+        String describeAt(float x, float y);
+    }
 
-
+    public static final class ItemHolder extends RecyclerView.ViewHolder {
+        public ItemHolder(ShapeLayout itemView) {
+            super(itemView);
+        }
+    }
 }
