@@ -745,6 +745,8 @@ public class DayCanvasView extends View {
                         c = (float) opData[op + 3], d = (float) opData[op + 4],
                         e = (float) opData[op + 5], f = (float) opData[op + 6],
                         g = (float) opData[op + 7];
+                // Bitmap ids (slot 5) and path keys (slot 1) are read from the doubles, not from
+                // these floats, so ids above 2^24 stay exact.
                 // The color slot goes through long before int so ARGB values above 0x7FFFFFFF keep
                 // their low 32 bits: 4278190080.0 becomes 0xFF000000. A direct double-to-int cast
                 // would saturate at Integer.MAX_VALUE. This local shadows the field `color`, which
@@ -891,7 +893,7 @@ public class DayCanvasView extends View {
                     }
                     case 11: case 12: { // fill / stroke polygon
                         final String text = nextText < strings.length ? strings[nextText++] : "";
-                        final Path shape = buildCachedPath(a, text, b, c);
+                        final Path shape = buildCachedPath(opData[op + 1], text, b, c);
                         if (!shape.isEmpty()) {
                             if (type == 11) paint.setStyle(Paint.Style.FILL);
                             else { paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(g); }
@@ -938,7 +940,7 @@ public class DayCanvasView extends View {
                     }
                     case 15: case 16: { // fillPath / strokePath
                         final String text = nextText < strings.length ? strings[nextText++] : "";
-                        final Path shape = loadCachedPath(a, text, b, c, (int) e);
+                        final Path shape = loadCachedPath(opData[op + 1], text, b, c, (int) e);
                         if (type == 15) paint.setStyle(Paint.Style.FILL);
                         else { paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(g); }
                         if (shadowApply()) drawWithShadow(canvas, shape);
@@ -962,12 +964,12 @@ public class DayCanvasView extends View {
                                 break;
                             case 3: {
                                 final String text = nextText < strings.length ? strings[nextText++] : "";
-                                clip = loadCachedPath(a, text, b, c, (int) e);
+                                clip = loadCachedPath(opData[op + 1], text, b, c, (int) e);
                                 break;
                             }
                             case 4: {
                                 final String text = nextText < strings.length ? strings[nextText++] : "";
-                                clip = buildCachedPath(a, text, b, c);
+                                clip = buildCachedPath(opData[op + 1], text, b, c);
                                 break;
                             }
                             default:
@@ -1008,7 +1010,7 @@ public class DayCanvasView extends View {
                         break;
                     }
                     case 22: { // image (bitmap id = e, alpha = f, dest rect (l,t,w,h) = a,b,c,d)
-                        final Bitmap bitmap = DayBridge.bitmapFor((long) e);
+                        final Bitmap bitmap = DayBridge.bitmapFor((long) opData[op + 5]);
                         // Missing bitmaps, and zero, negative or NaN sizes, draw nothing.
                         if (bitmap == null || !(c > 0f) || !(d > 0f)) break;
                         final Paint imagePaint = new Paint(Paint.FILTER_BITMAP_FLAG);

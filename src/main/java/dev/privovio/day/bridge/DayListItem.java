@@ -11,9 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import unnamed.ob0;
-import unnamed.pb0;
-import unnamed.u30;
+import com.google.android.material.color.MaterialColors;
 
 /**
  * A list row: a horizontal [LinearLayout] holding an icon, a
@@ -37,8 +35,8 @@ public final class DayListItem extends LinearLayout {
 
         int iconSize = Math.round(24f * d);
         int gap = Math.round(16f * d);
-        int titleC = u30.b(ctx, ob0.j, -14869728);
-        int detailC = u30.b(ctx, ob0.k, -11975345);
+        int titleC = MaterialColors.getColor(ctx, com.google.android.material.R.attr.colorOnSurface, -14869728);
+        int detailC = MaterialColors.getColor(ctx, com.google.android.material.R.attr.colorOnSurfaceVariant, -11975345);
 
         iconView = new ImageView(ctx);
         iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -49,12 +47,12 @@ public final class DayListItem extends LinearLayout {
         LinearLayout text = new LinearLayout(ctx);
         text.setOrientation(VERTICAL);
         titleView = new TextView(ctx);
-        applyTextAppearance(titleView, ob0.D0);
+        applyTextAppearance(titleView, com.google.android.material.R.attr.textAppearanceBodyLarge);
         titleView.setTextColor(titleC);
         titleView.setMaxLines(1);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         subtitleView = new TextView(ctx);
-        applyTextAppearance(subtitleView, ob0.E0);
+        applyTextAppearance(subtitleView, com.google.android.material.R.attr.textAppearanceBodyMedium);
         subtitleView.setTextColor(detailC);
         subtitleView.setMaxLines(2);
         subtitleView.setEllipsize(TextUtils.TruncateAt.END);
@@ -65,7 +63,7 @@ public final class DayListItem extends LinearLayout {
         addView(text, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 
         trailingView = new TextView(ctx);
-        applyTextAppearance(trailingView, ob0.G0);
+        applyTextAppearance(trailingView, com.google.android.material.R.attr.textAppearanceLabelSmall);
         trailingView.setTextColor(detailC);
         LayoutParams trailLp = new LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -76,7 +74,7 @@ public final class DayListItem extends LinearLayout {
         Drawable check = DayBridge.loadDrawable(ctx, "day_symbol_check");
         if (check != null) {
             Drawable tinted = check.mutate();
-            tinted.setTint(u30.b(ctx, pb0.x, -10006364));
+            tinted.setTint(MaterialColors.getColor(ctx, com.google.android.material.R.attr.colorPrimary, -10006364));
             checkView.setImageDrawable(tinted);
         }
         LayoutParams checkLp = new LayoutParams(iconSize, iconSize);
@@ -128,8 +126,8 @@ public final class DayListItem extends LinearLayout {
             icon.setTintList(ColorStateList
                     .valueOf(tintArgb != 0
                             ? tintArgb
-                            : u30.b(item.getContext(),
-                                    ob0.k,
+                            : MaterialColors.getColor(item.getContext(),
+                                    com.google.android.material.R.attr.colorOnSurfaceVariant,
                                     -11975345)));
         }
         item.iconView.setImageDrawable(icon);

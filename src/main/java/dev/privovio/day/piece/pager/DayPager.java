@@ -10,8 +10,8 @@ import dev.privovio.day.bridge.DayRuntime;
 
 import java.util.ArrayList;
 
-import unnamed.PageAdapter;
-import unnamed.SwipePager;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * A horizontal paged container. Child views added after construction are detached from the view
@@ -21,22 +21,22 @@ public final class DayPager extends FrameLayout {
 
     public final long handle;
     public final int detachLimit;
-    public final SwipePager viewPager;
+    public final ViewPager viewPager;
     public final ArrayList<View> detachedViews = new ArrayList<>();  // page views, in the order they were added
     public final ArrayList<Integer> pageOrder = new ArrayList<>();   // pager page -> index into detachedViews
-    public final PageAdapter adapter = new PageAdapter() {
+    public final PagerAdapter adapter = new PagerAdapter() {
         @Override
-        public void destroyPage(ViewGroup group, int position, Object page) {
+        public void destroyItem(ViewGroup group, int position, Object page) {
             group.removeView((View) page);
         }
 
         @Override
-        public int getPageCount() {
+        public int getCount() {
             return pageOrder.size();
         }
 
         @Override
-        public int getPagePosition(Object page) {
+        public int getItemPosition(Object page) {
             // Maps the view to its detachedViews index, then to its pager position. An unknown
             // view gives -1, which never matches because only non-negative indices are stored.
             int index = pageOrder.indexOf(detachedViews.indexOf(page));
@@ -44,7 +44,7 @@ public final class DayPager extends FrameLayout {
         }
 
         @Override
-        public Object createPage(ViewGroup group, int position) {
+        public Object instantiateItem(ViewGroup group, int position) {
             View child = detachedViews.get(pageOrder.get(position));
             // The view may still sit in another container; take it back first.
             if (child.getParent() instanceof ViewGroup) {
@@ -55,7 +55,7 @@ public final class DayPager extends FrameLayout {
         }
 
         @Override
-        public boolean isPageView(View view, Object page) {
+        public boolean isViewFromObject(View view, Object page) {
             return view == page;
         }
     };
@@ -80,7 +80,7 @@ public final class DayPager extends FrameLayout {
         this.handle = handle;
         this.detachLimit = detachLimit;
         this.trackProgress = trackProgress;
-        viewPager = new SwipePager(DayRuntime.ctx) {
+        viewPager = new ViewPager(DayRuntime.ctx) {
             public float touchStartX;
 
             @Override
@@ -109,9 +109,9 @@ public final class DayPager extends FrameLayout {
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
         initializing = false;
-        viewPager.addPageListener(new SwipePager.PageListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void onPageScroll(int position, float offset, int pixels) {
+            public void onPageScrolled(int position, float offset, int pixels) {
                 // Progress is coalesced to one report per animation frame.
                 if (trackProgress) {
                     // Page 1 scrolled a quarter of the way gives 1.25.
@@ -124,7 +124,7 @@ public final class DayPager extends FrameLayout {
             }
 
             @Override
-            public void onScrollStateChange(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // State 0: the pager is idle.
                 if (trackProgress && state == 0
                         && viewPager.getCurrentItem() < pageOrder.size()) {
@@ -218,11 +218,11 @@ public final class DayPager extends FrameLayout {
                 }
             }
         }
-        adapter.notifyPagesChanged();
+        adapter.notifyDataSetChanged();
         // The page argument is a detachedViews index; if it is not in the order, the current page
         // is left as is.
         int targetPosition = pageOrder.indexOf(page);
-        if (targetPosition >= 0) viewPager.setCurrentPage(targetPosition, /*smoothScroll=*/false);
+        if (targetPosition >= 0) viewPager.setCurrentItem(targetPosition, /*smoothScroll=*/false);
         updating = false;
     }
 

@@ -3,7 +3,7 @@ package dev.privovio.day.piece.pullrefresh;
 import dev.privovio.day.bridge.DayBridge;
 import dev.privovio.day.bridge.DayRuntime;
 
-import unnamed.DrawerNavigator;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
  * Pull-to-refresh piece: wraps content in a refresh layout that reports
@@ -17,7 +17,7 @@ public final class DayPullRefresh {
      */
     public static android.view.View makePullRefresh(final long handle, boolean refreshing) {
         final android.content.Context ctx = DayRuntime.ctx;
-        DrawerNavigator pull = new DrawerNavigator(ctx) {
+        SwipeRefreshLayout pull = new SwipeRefreshLayout(ctx) {
             // Non-down events that the bridge claims are not intercepted.
             @Override public boolean onInterceptTouchEvent(android.view.MotionEvent ev) {
                 if (ev.getActionMasked() == android.view.MotionEvent.ACTION_DOWN
@@ -33,6 +33,6 @@ public final class DayPullRefresh {
 
     public static void refreshCommand(android.view.View view, boolean refreshing) {
         // Views of any other type are ignored.
-        if (view instanceof DrawerNavigator) ((DrawerNavigator) view).setRefreshing(refreshing);
+        if (view instanceof SwipeRefreshLayout) ((SwipeRefreshLayout) view).setRefreshing(refreshing);
     }
 }

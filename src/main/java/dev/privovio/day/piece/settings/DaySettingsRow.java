@@ -18,9 +18,7 @@ import dev.privovio.day.bridge.DayBridge;
 import dev.privovio.day.bridge.DayRuntime;
 import dev.privovio.day.bridge.ShapeLayout;
 
-import unnamed.ThemeColors;
-import unnamed.AccentColors;
-import unnamed.ThemeColorResolver;
+import com.google.android.material.color.MaterialColors;
 
 /**
  * Settings row: primary and supporting text, an optional leading icon and an
@@ -51,10 +49,10 @@ public final class DaySettingsRow extends ShapeLayout {
         // onDraw paints the texts, icon and chevron itself.
         setWillNotDraw(false);
 
-        int title = ThemeColorResolver.resolveColor(context, ThemeColors.titleColor, 0xFF000000);
-        int muted = ThemeColorResolver.resolveColor(context, ThemeColors.mutedColor, 0xFF444444);
-        int displayTitle = ThemeColorResolver.resolveColor(context, AccentColors.primaryColor, 0xFF6750A4);
-        int displaySecondary = ThemeColorResolver.resolveColor(context, AccentColors.errorColor, 0xFFB3261E);
+        int title = MaterialColors.getColor(context, com.google.android.material.R.attr.colorOnSurface, 0xFF000000);
+        int muted = MaterialColors.getColor(context, com.google.android.material.R.attr.colorOnSurfaceVariant, 0xFF444444);
+        int displayTitle = MaterialColors.getColor(context, com.google.android.material.R.attr.colorPrimary, 0xFF6750A4);
+        int displaySecondary = MaterialColors.getColor(context, com.google.android.material.R.attr.colorError, 0xFFB3261E);
 
         primaryText = new TextView(context);
         secondaryText = new TextView(context);
@@ -62,16 +60,16 @@ public final class DaySettingsRow extends ShapeLayout {
         for (TextView t : both) t.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if (rowStyle == 1) {
-            applyTextStyle(primaryText, ThemeColors.textAppearanceDisplay);
+            applyTextStyle(primaryText, com.google.android.material.R.attr.textAppearanceTitleSmall);
             primaryText.setTextColor(displayTitle);
         } else if (rowStyle == 3) {
-            applyTextStyle(primaryText, ThemeColors.textAppearanceProfile);
+            applyTextStyle(primaryText, com.google.android.material.R.attr.textAppearanceTitleLarge);
             primaryText.setTextColor(title);
         } else {
-            applyTextStyle(primaryText, ThemeColors.textAppearancePrimary);
+            applyTextStyle(primaryText, com.google.android.material.R.attr.textAppearanceBodyLarge);
             primaryText.setTextColor((rowFlags & 2) != 0 ? displaySecondary : title);
         }
-        applyTextStyle(secondaryText, ThemeColors.textAppearanceSecondary);
+        applyTextStyle(secondaryText, com.google.android.material.R.attr.textAppearanceBodyMedium);
         secondaryText.setTextColor(muted);
         applyTexts(primary, secondary);
 
@@ -281,9 +279,12 @@ public final class DaySettingsRow extends ShapeLayout {
             // Never wider than the space left, so long text is cut at the trailing limit.
             int lineWidth = Math.min(textWidth, t.getMeasuredWidth());
             int x = rtl ? getWidth() - accessoryWidth - lineWidth : accessoryWidth;
-            // Each text is laid out at the origin and placed by translating the canvas.
+            // Each text is laid out at the origin and placed by translating the canvas. View.draw
+            // skips the view's own alpha, so a dimmed text is drawn through an alpha layer.
             t.layout(0, 0, lineWidth, t.getMeasuredHeight());
-            canvas.save();
+            if (t.getAlpha() < 1f) canvas.saveLayerAlpha(x, y, x + lineWidth, y + t.getMeasuredHeight(),
+                    Math.round(t.getAlpha() * 255f));
+            else canvas.save();
             canvas.translate(x, y);
             t.draw(canvas);
             canvas.restore();
