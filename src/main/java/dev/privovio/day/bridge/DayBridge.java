@@ -3750,9 +3750,9 @@ public final class DayBridge extends DayRuntime {
     public static String primaryPointer() {
         // The result is cached. A null ctx counts as "touch", and only a device without a
         // touchscreen feature reports "mouse".
-        if (pendingMessage == null) pendingMessage = ctx == null || ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)
+        if (primaryPointerType == null) primaryPointerType = ctx == null || ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)
                 ? "touch" : "mouse";
-        return pendingMessage;
+        return primaryPointerType;
     }
     public static String displayName(Uri uri) {
         String result = null;
