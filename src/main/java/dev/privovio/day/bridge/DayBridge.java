@@ -1920,6 +1920,97 @@ public final class DayBridge extends DayRuntime {
         v.setBackgroundColor(on ? MaterialColors.getColor(v, com.google.android.material.R.attr.colorControlHighlight, 0x33888888) : Color.TRANSPARENT);
     }
 
+    /** Puts the theme's selectable-item ripple on the view's foreground, or takes it off. */
+    public static void setSelectableForeground(View v, boolean on) {
+        if (!on) { v.setForeground(null); return; }
+        TypedValue tv = new TypedValue();
+        v.getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, tv, true);
+        v.setForeground(v.getContext().getDrawable(tv.resourceId));
+    }
+
+    /**
+     * Passes a click on to the nearest ancestor with a click listener: a view that got a click
+     * listener only so its long-press menu works would otherwise swallow taps meant for it.
+     */
+    public static void performAncestorClick(View v) {
+        for (ViewParent p = v.getParent(); p instanceof View; p = p.getParent()) {
+            if (((View) p).hasOnClickListeners()) { ((View) p).performClick(); return; }
+        }
+    }
+
+    /**
+     * Below API 26 a TooltipCompat tooltip owns the view's long click, so it is taken off before
+     * a long-press menu or recognizer is installed; its text stays in accessibilityLabels, from
+     * which setLongPressMenu puts it back. From API 26 the tooltip gives way by itself.
+     */
+    public static void removeAttachedView(View v) {
+        if (Build.VERSION.SDK_INT < 26 && attachedViews.remove(v)) TooltipCompat.setTooltipText(v, null);
+    }
+
+    /**
+     * The view's solid background color: a ShapeLayout's solid fill, else the color of a
+     * ColorDrawable or of a one-color GradientDrawable background; null when there is none.
+     */
+    public static Integer backgroundColor(View v) {
+        if (v instanceof ShapeLayout shape && shape.getFillColor() != null) return shape.getFillColor();
+        Drawable bg = v.getBackground();
+        if (bg instanceof ColorDrawable solid) return solid.getColor();
+        if (bg instanceof GradientDrawable g && g.getColor() != null) return g.getColor().getDefaultColor();
+        return null;
+    }
+
+    /**
+     * Sets or clears the view's tooltip. The text is kept in accessibilityLabels, and the view
+     * in attachedViews while the tooltip is on it (see removeAttachedView).
+     */
+    public static void setTooltip2(View v, String text) {
+        if (text == null) { accessibilityLabels.remove(v); attachedViews.remove(v); }
+        else { accessibilityLabels.put(v, text); attachedViews.add(v); }
+        TooltipCompat.setTooltipText(v, text);
+    }
+
+    public static void setTextMaxLines(View view, int maxLines) {
+        ((TextView) view).setMaxLines(maxLines);
+    }
+
+    /**
+     * Chooser actions from records split by U+001E, each "id U+001F label". Picking one
+     * broadcasts "dev.privovio.day.SHARE_ACTION" with the id as long extra "id", which the share
+     * receiver (registered here) reports as kind 13 on that id. Records with no label are
+     * skipped.
+     */
+    public static ChooserAction[] buildChooserActions(String actions) {
+        registerShareReceiver();
+        List<ChooserAction> out = new ArrayList<>();
+        int icon = ctx.getApplicationInfo().icon;
+        for (String entry : actions.split("\u001e")) {
+            String[] parts = entry.split("\u001f", 2);
+            if (parts.length < 2 || parts[1].isEmpty()) continue;
+            Intent intent = new Intent("dev.privovio.day.SHARE_ACTION")
+                    .setPackage(ctx.getPackageName())
+                    .putExtra("id", Long.parseLong(parts[0]));
+            // Intents that differ only in extras are one PendingIntent, so each action has its
+            // own request code.
+            android.app.PendingIntent action = android.app.PendingIntent.getBroadcast(ctx, out.size(), intent,
+                    android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+            out.add(new ChooserAction.Builder(Icon.createWithResource(ctx,
+                    icon != 0 ? icon : android.R.drawable.ic_menu_share), parts[1], action).build());
+        }
+        return out.toArray(new ChooserAction[0]);
+    }
+
+    public static long lastViewKey = 0;
+
+    /** A key that names the view for as long as it lives: "v1", "v2", ... in order of asking. */
+    public static String viewKey(View view) {
+        String key = (String) viewKeys.get(view);
+        if (key == null) {
+            key = "v" + (++lastViewKey);
+            viewKeys.put(view, key);
+        }
+        return key;
+    }
+
     /**
      * Focus a view (showing the keyboard for an EditText), or drop its focus: a view
      * that is no text editor just clears focus, an editor or WebView goes through
@@ -3947,7 +4038,7 @@ public final class DayBridge extends DayRuntime {
             out[6] = view.getWidth() / d;
             out[7] = view.getHeight() / d;
         }
-        Integer color = backgroundColorOf(view);
+        Integer color = backgroundColor(view);
         if (color != null) {
             out[8] = 1.0;
             // The mask reports the ARGB int as unsigned, e.g. opaque black -16777216 becomes
@@ -5621,6 +5712,9 @@ public final class DayBridge extends DayRuntime {
     public int lastFirst = -1;
     public int lastLast = -1;
     public int lastRemaining = -1;
+    // Rows the adapter was last told about (set by listReload and listSplice); -1 until then, so
+    // the first splice falls back to a reload.
+    public int lastViewportRow = -1;
     public final Runnable viewportUpdate = new Runnable() {
       @Override
       public void run() {

@@ -40,6 +40,8 @@ public class ShapeLayout extends ViewGroup  {
     public boolean pending = false;
     public int fixedWidth = 0;
     public int fixedHeight = 0;
+    /** The mode flag DayBridge.makeNavPage gives a navigation page. */
+    public boolean navPageMode;
 
     public ShapeLayout(Context context) {
         super(context);
