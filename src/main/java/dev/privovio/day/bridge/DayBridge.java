@@ -475,6 +475,14 @@ public final class DayBridge extends DayRuntime {
         return sv;
     }
 
+    /** The view itself when it is a BridgeView, else its nearest BridgeView ancestor, or null. */
+    public static BridgeView findBridgeView(View v) {
+        for (Object p = v; p instanceof View; p = ((View) p).getParent()) {
+            if (p instanceof BridgeView) return (BridgeView) p;
+        }
+        return null;
+    }
+
     /** Set of views with focusable cursors. */
     public static Set getFocusableSet() {
         return activeViews;
@@ -3063,6 +3071,43 @@ public final class DayBridge extends DayRuntime {
 		});
 		populateNavMenu(menu, items, selection, header);
 		return menu;
+	}
+
+	/**
+	 * Fills a nav menu made by makeNavMenu: items are labels separated by U+001F, and row i gets id
+	 * 0x01000000 + i. selection is the checked row's index ("" or negative: none); a non-empty
+	 * header puts the rows in one section under it.
+	 */
+	public static void populateNavMenu(ContainerView nav, String items, String selection, String header) {
+		Menu menu = nav.getMenu();
+		menu.clear();
+		if (header != null && !header.isEmpty()) menu = menu.addSubMenu(header);
+		String[] labels = items.isEmpty() ? new String[0] : items.split("\u001f", -1);
+		for (int i = 0; i < labels.length; i++) menu.add(0, 0x01000000 + i, i, labels[i]).setCheckable(true);
+		int index = selection.isEmpty() ? -1 : (int) parseLongSafe(selection);
+		if (index >= 0) nav.setCheckedItem(0x01000000 + index);
+	}
+
+	/**
+	 * Refills a nav menu from lists separated by U+001F: action ids, labels and icon names
+	 * (loadDrawable). Row i gets id 0x01000000 + i; a row with a non-zero action id reports kind 13
+	 * to that id when clicked (as populateMenu's items do), in place of being selected.
+	 */
+	public static void populateNavMenu(NavigationView nav, String actionIds, String labels, String systemImages) {
+		Menu menu = nav.getMenu();
+		menu.clear();
+		String[] ids = actionIds.isEmpty() ? new String[0] : actionIds.split("\u001f", -1);
+		String[] names = labels.isEmpty() ? new String[0] : labels.split("\u001f", -1);
+		String[] icons = systemImages.isEmpty() ? new String[0] : systemImages.split("\u001f", -1);
+		for (int i = 0; i < names.length; i++) {
+			MenuItem item = menu.add(0, 0x01000000 + i, i, names[i]).setCheckable(true);
+			if (i < icons.length && !icons[i].isEmpty()) item.setIcon(loadDrawable(nav.getContext(), icons[i]));
+			final long action = i < ids.length && !ids[i].isEmpty() ? parseLongSafe(ids[i]) : 0;
+			if (action != 0) item.setOnMenuItemClickListener(clicked -> {
+				nativeOnEvent(action, 13, 0.0, "");
+				return true;
+			});
+		}
 	}
 
 	/** Creates a page container that reports each size change as "width,height". */
