@@ -17,5 +17,6 @@ public class DayRuntime {
         public static String cacheDirPath() { try { return ctx.getCacheDir().getAbsolutePath(); } catch (Exception e) { Log.w("Day", "cacheDirPath failed", e); return ""; } }
         public static String filesDirPath() { try { return ctx.getFilesDir().getAbsolutePath(); } catch (Exception e) { Log.w("Day", "filesDirPath failed", e); return ""; } }
 
-    private static native void initializeServices();
+    /** Starts the native core's services; DayActivity calls it once ctx is set. */
+    static native void initializeServices();
 }

@@ -1,0 +1,73 @@
+package dev.privovio.day.bridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import dev.privovio.day.stub.NativeCore;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** J23: secondary windows opened, titled, mounted into and closed; back handling. */
+@RunWith(RobolectricTestRunner.class)
+public class WindowTest {
+
+    @Test
+    public void opensMountsAndClosesWindows() {
+        NativeCore.reset();
+        DayActivity main = Robolectric.buildActivity(DayActivity.class).setup().get();
+        NativeCore.events.clear();
+
+        DayBridge.openWindow(7L, "Notes");
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(DayWindowActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<DayWindowActivity> controller =
+                Robolectric.buildActivity(DayWindowActivity.class, intent).setup();
+        DayWindowActivity window = controller.get();
+        assertSame(window, DayWindowActivity.windows.get(7L));
+        assertSame(window, DayBridge.findActivity(7L));
+        assertEquals("Notes", window.getTitle().toString());
+        // The window's first mode report is the core's cue to mount node 7 into its root.
+        assertEquals("event 7 kind=34 value=0.0 text=null", NativeCore.dump());
+        View label = DayBridge.makeLabel("Note");
+        DayBridge.addChild(window.root, label);
+        DayBridge.setFrame(label, 0, 0, 100, 30, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(window.root, DayBridge.findContentRoot(label));
+
+        DayBridge.setWindowTitle(7L, "Renamed");
+        assertEquals("Renamed", window.getTitle().toString());
+        DayBridge.closeWindow(7L);
+        assertTrue(window.programmaticClose);
+        assertTrue(window.isFinishing());
+        controller.pause().stop().destroy();
+        assertNull(DayWindowActivity.windows.get(7L));
+
+        // A window the user closes reports the close itself.
+        intent.putExtra("day.node", 8L);
+        ActivityController<DayWindowActivity> other =
+                Robolectric.buildActivity(DayWindowActivity.class, intent).setup();
+        other.get().finish();
+        other.pause().stop().destroy();
+        assertEquals("event 7 kind=34 value=0.0 text=null\n"
+                + "event 7 kind=20 value=0.0 text=null\n"
+                + "event 8 kind=34 value=0.0 text=null\n"
+                + "event 8 kind=20 value=0.0 text=null", NativeCore.dump());
+
+        // Back goes to the core only while it asks for it.
+        DayBridge.setAppBack(false);
+        assertFalse(DayBridge.nativeBack());
+        DayBridge.setAppBack(true);
+        assertTrue(DayBridge.nativeBack());
+        assertTrue(NativeCore.dump().endsWith("event 0 kind=5 value=0.0 text=null"));
+    }
+}
