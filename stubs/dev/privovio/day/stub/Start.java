@@ -29,6 +29,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        DeviceKeystore.install();
         NativeCore.reset();
         View[] button = new View[1];
         NativeCore.mount = root -> {

@@ -85,9 +85,9 @@ public class BridgeView extends CoordinatorLayout {
         bar.addView(search, new Toolbar.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         AppBarLayout.LayoutParams barParams = new AppBarLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         // A compact bar stays; a full one scrolls away with the page content and comes back on
-        // any scroll towards the top.
-        if (!compact) barParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
-                | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
+        // any scroll towards the top. (The params scroll by default.)
+        barParams.setScrollFlags(compact ? AppBarLayout.LayoutParams.SCROLL_FLAG_NO_SCROLL
+                : AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
         appBar.addView(bar, barParams);
         addView(appBar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         pages = new FrameLayout(context);
