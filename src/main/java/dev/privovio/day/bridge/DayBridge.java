@@ -3145,7 +3145,9 @@ public final class DayBridge extends DayRuntime {
 			p.setProgress(toPerMille(fraction));
 			return p;
 		}
-		return new CircularProgressIndicator(ctx);
+		CircularProgressIndicator spinner = new CircularProgressIndicator(ctx);
+		spinner.setIndeterminate(true);
+		return spinner;
 	}
 
 	/**
@@ -5212,7 +5214,7 @@ public final class DayBridge extends DayRuntime {
      * Status-bar visibility; stored and applied to the current activity's system bars.
      */
     public static void setStatusBarHidden(boolean hidden) {
-        hideSystemBars = hidden;
+        darkMode = hidden;
         applyActivitySystemBars();
     }
     /**

@@ -189,7 +189,7 @@ public class ControlsTest {
         assertEquals(250, bar.getProgress());
         DayBridge.setProgress(bar, 2.0);
         assertEquals("1.0", DayBridge.readNative(bar)[6]);
-        assertTrue(DayBridge.makeProgress(false, 0) instanceof CircularProgressIndicator);
+        assertTrue(((CircularProgressIndicator) DayBridge.makeProgress(false, 0)).isIndeterminate());
         assertEquals("", NativeCore.dump());
     }
 }

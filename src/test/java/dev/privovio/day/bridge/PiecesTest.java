@@ -197,6 +197,10 @@ public class PiecesTest {
         // The icon, tinted, at the start; the title beside it.
         assertEquals(0xFF00FF00, drawn.getPixel(12, 28) | 0xFF000000);
         assertEquals(255, maxAlpha(drawn, 40, 0, 100, 56));
+        // Right to left, the item is mirrored: the icon moves to the right end.
+        DayBridge.setViewDirection(item, true);
+        measuredHeight(item);
+        assertEquals(0xFF00FF00, draw(item).getPixel(287, 28) | 0xFF000000);
         DayListItem.setIcon(item, "", 0);
         assertEquals(View.GONE, item.iconView.getVisibility());
     }

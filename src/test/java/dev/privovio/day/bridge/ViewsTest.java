@@ -183,6 +183,16 @@ public class ViewsTest {
         assertEquals(TextUtils.TruncateAt.MIDDLE, label.getEllipsize());
         DayBridge.setLabelParagraph(label, 0, 0, 0, 0);
         assertEquals(Integer.MAX_VALUE, label.getMaxLines());
+
+        // Centred, and right to left, the text leaves the left edge.
+        View centred = DayBridge.makeLabel("ab"), rtl = DayBridge.makeLabel("ab");
+        DayBridge.setLabelAlignment(centred, 1);
+        DayBridge.setViewDirection(rtl, true);
+        place(activity.root, centred, 0, 50, 300, 40);
+        place(activity.root, rtl, 0, 100, 300, 40);
+        idle(0);
+        assertEquals(150, ((DecoratedTextView) centred).getLayout().getLineRight(0), 20);
+        assertEquals(300, ((DecoratedTextView) rtl).getLayout().getLineRight(0), 1);
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowInsets;
 import dev.privovio.day.stub.NativeCore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,14 @@ public class WindowTest {
         NativeCore.reset();
         DayActivity main = Robolectric.buildActivity(DayActivity.class).setup().get();
         NativeCore.events.clear();
+        // Hiding the status bar hides all system bars; deferring gestures keeps the status bar.
+        int status = WindowInsets.Type.statusBars(), nav = WindowInsets.Type.navigationBars();
+        DayBridge.setStatusBarHidden(true);
+        assertEquals(0, main.getWindow().getInsetsController().getRequestedVisibleTypes() & (status | nav));
+        DayBridge.setStatusBarHidden(false);
+        DayBridge.setDeferSystemGestures(true);
+        assertEquals(status, main.getWindow().getInsetsController().getRequestedVisibleTypes() & (status | nav));
+        DayBridge.setDeferSystemGestures(false);
 
         DayBridge.openWindow(7L, "Notes");
         Intent intent = shadowOf(main).getNextStartedActivity();
