@@ -155,7 +155,9 @@ public class BridgeView extends CoordinatorLayout {
 
     /** Kind 0 means no search; any other kind shows the field while active. Sets no events off. */
     public void configureSearch(long kind, String text, String placeholder, boolean focused, boolean active) {
+        quiet = true;
         search.setVisibility(kind != 0 && active ? VISIBLE : GONE);
+        quiet = false;
         search.setHint(placeholder);
         setSearchText(text);
         if (focused != search.hasFocus()) {

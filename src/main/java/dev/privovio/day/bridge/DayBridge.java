@@ -675,6 +675,7 @@ public final class DayBridge extends DayRuntime {
         // ACTION_DOWN.
         final boolean[] pointerDown = new boolean[1];
         v.setOnTouchListener((vv, e) -> {
+            TouchUtil.track(vv, e);
             int action = e.getActionMasked();
             final boolean lastPointerUp = action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL;
             if (action == MotionEvent.ACTION_DOWN
@@ -1938,11 +1939,23 @@ public final class DayBridge extends DayRuntime {
 
     /**
      * Passes a click on to the nearest ancestor with a click listener: a view that got a click
-     * listener only so its long-press menu works would otherwise swallow taps meant for it.
+     * listener only so its long-press menu works would otherwise swallow taps meant for it. An
+     * ancestor's tap gesture reports the view's last touch point, in the ancestor's coordinates.
      */
     public static void performAncestorClick(View v) {
-        for (ViewParent p = v.getParent(); p instanceof View; p = p.getParent()) {
-            if (((View) p).hasOnClickListeners()) { ((View) p).performClick(); return; }
+        MotionEvent last = TouchUtil.lastEvents.get(v);
+        float[] at = last == null ? new float[2] : new float[] {last.getX(), last.getY()};
+        View child = v;
+        for (ViewParent p = v.getParent(); p instanceof View; child = (View) p, p = p.getParent()) {
+            child.getMatrix().mapPoints(at);
+            at[0] += child.getLeft() - ((View) p).getScrollX();
+            at[1] += child.getTop() - ((View) p).getScrollY();
+            if (((View) p).hasOnClickListeners()) {
+                GestureState state = touchStates.get(p);
+                if (state != null) { state.lastX = at[0]; state.lastY = at[1]; }
+                ((View) p).performClick();
+                return;
+            }
         }
     }
 

@@ -267,19 +267,31 @@ public class GesturesTest {
         assertEquals("", dump());
         DayBridge.setSubtreeEnabled(box, true);
         assertTrue(v.isEnabled());
-        // Disabling a view mid-drag ends the drag; after that it takes no touches.
+        // Disabling a view mid-drag ends the drag where the finger last was; after that it takes
+        // no touches.
         long t = SystemClock.uptimeMillis();
         send(box, t, MotionEvent.ACTION_DOWN, 60, 40);
+        send(box, t, MotionEvent.ACTION_MOVE, 70, 40);
         DayBridge.setEnabled(v, false);
         tap(box, 60, 40);
         assertEquals("event 70 kind=11 value=1.0 text=40.0,20.0,0,0\n"
-                + "event 70 kind=11 value=3.0 text=0.0,0.0,-40.0,-20.0", dump());
+                + "event 70 kind=11 value=2.0 text=50.0,20.0,10.0,0.0\n"
+                + "event 70 kind=11 value=3.0 text=50.0,20.0,10.0,0.0", dump());
+        // With no touch in progress, removing a view cancels nothing.
+        View p = child(0, 0, 50, 50);
+        DayBridge.enableRecognizer(p, 71, 8);
+        DayBridge.removeChild(p);
+        assertEquals("", dump());
     }
 
     @Test
     public void contextMenusFromTheSpecOrTheCore() {
         View c = child(150, 150, 100, 100);
         DayBridge.setContextMenu(c, "I\t41\t1\t-1\tCopy\n-\nI\t42\t0\t1\tPaste");
+        // A tap on it goes on to the box's tap gesture, at the tap point in the box.
+        DayBridge.enableGesture(box, 45, false);
+        tap(box, 162, 158);
+        assertEquals("event 45 kind=11 value=0.0 text=162.0,158.0,0,0", dump());
         long t = SystemClock.uptimeMillis();
         send(c, t, MotionEvent.ACTION_DOWN, 12, 8);
         idle(1000);

@@ -96,6 +96,11 @@ public class NavigationTest {
                 + "event 5 kind=5 value=1.0 text=detail\n"
                 + "event 5 kind=5 value=0.0 text=null\n"
                 + "event 5 kind=1 value=0.0 text=abc", dump());
+        // Focusing and hiding the field from the code sets no events off either.
+        DayBridge.setNavSearch(host, 1, "abc", "Find", true, true);
+        assertTrue(search.hasFocus());
+        DayBridge.setNavSearch(host, 0, "abc", "Find", false, true);
+        assertEquals("", dump());
 
         View menu = DayBridge.makeNavMenu(8, "Inbox\u001fSent\u001fDrafts", "0", "");
         place(menu, 300, 400);
