@@ -1362,7 +1362,10 @@ public final class DayBridge extends DayRuntime {
                     // With a save path the local file is written to the picked URI, and the URI
                     // string is reported instead of a file path.
                     if (savePath != null) {
-                        copyStream(new FileInputStream(savePath), applicationContext.getContentResolver().openOutputStream(uri));
+                        // The local file is closed here too, in case the picked place can't be opened.
+                        try (InputStream local = new FileInputStream(savePath)) {
+                            copyStream(local, applicationContext.getContentResolver().openOutputStream(uri));
+                        }
                         path = uri.toString();
                     } else {
                         // each picked file is copied into its own temporary folder
@@ -2229,8 +2232,8 @@ public final class DayBridge extends DayRuntime {
       if (!first) builder.append('\u001e');
       // Separator characters inside a name become spaces so they cannot split the result.
       builder.append(entry.getKey().replace('\u001f', ' ').replace('\u001e', ' '));
+      // Each face already starts with its U+001F separator.
       for (String variant : entry.getValue()) {
-        builder.append('\u001f');
         builder.append(variant);
       }
       first = false;
@@ -4402,9 +4405,9 @@ public final class DayBridge extends DayRuntime {
         if (!canSetAppearance()) return;
         if (ctx == null) return;
         if (mode == appearance) return;
-        // Mode 0 is light, 1 dark and 2 follows the system. The system is only asked to switch for
+        // Mode 0 is light, 1 dark and 2 follows the system. Listeners are only told of a switch for
         // mode 2 or when the requested darkness differs from the current one. Otherwise the mode
-        // is only recorded.
+        // is set without telling them, since nothing is recreated.
         if (mode == 2 || (mode == 1) != isDarkMode()) {
             appearance = mode;
             var uim = (UiModeManager) ctx.getSystemService(Context.UI_MODE_SERVICE);
@@ -4419,6 +4422,8 @@ public final class DayBridge extends DayRuntime {
             }
         } else {
             appearance = mode;
+            var uim = (UiModeManager) ctx.getSystemService(Context.UI_MODE_SERVICE);
+            if (uim != null) uim.setApplicationNightMode(mode == 1 ? UiModeManager.MODE_NIGHT_YES : UiModeManager.MODE_NIGHT_NO);
         }
     }
 
@@ -4765,7 +4770,10 @@ public final class DayBridge extends DayRuntime {
       if (Build.VERSION.SDK_INT >= 26) tv.setJustificationMode(android.text.Layout.JUSTIFICATION_MODE_INTER_WORD);
       return;
     }
-    tv.setTextAlignment(alignment == 1 ? View.TEXT_ALIGNMENT_CENTER : View.TEXT_ALIGNMENT_VIEW_END);
+    if (Build.VERSION.SDK_INT >= 26) tv.setJustificationMode(android.text.Layout.JUSTIFICATION_MODE_NONE);
+    // 0 is the start, 1 the centre and 2 the end.
+    tv.setTextAlignment(alignment == 1 ? View.TEXT_ALIGNMENT_CENTER
+        : alignment == 2 ? View.TEXT_ALIGNMENT_VIEW_END : View.TEXT_ALIGNMENT_VIEW_START);
   }
   /**
    * Without a color, the default colors of a fresh TextView from ctx are restored.

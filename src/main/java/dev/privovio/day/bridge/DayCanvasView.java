@@ -877,6 +877,8 @@ public class DayCanvasView extends View {
                         saveState();
                         break;
                     case 9: // restore
+                        // A restore with no save of its own would pop the view's scale or offset.
+                        if (stateStack.isEmpty()) break;
                         canvas.restore();
                         restoreState();
                         break;

@@ -123,7 +123,7 @@ public final class DecoratedTextView extends TextView {
                     : TextUtils.TruncateAt.END);
         } else if (maxLines > 0) {
             setMaxLines(maxLines);
-            setEllipsize(TextUtils.TruncateAt.END);
+            setEllipsize(ellipsizeMode == 0 ? null : TextUtils.TruncateAt.END);
         } else {
             // Lifts any limit set by an earlier multi-line call.
             setMaxLines(Integer.MAX_VALUE);

@@ -115,6 +115,9 @@ public class CanvasTest {
         assertEquals(Color.RED, out.getPixel(15, 5));
         assertEquals(Color.BLUE, out.getPixel(5, 15));
         assertEquals(Color.TRANSPARENT, out.getPixel(15, 15));
+        // A restore with no save of its own keeps the scale.
+        assertNull(DayCanvasView.renderBitmap(9L, ops(op(9, 0, 0, 0, 0, 0, 0, 0, 0), op(0, 0, 0, 5, 5, 0, 0, 0, GREEN)), "", null, 20, 20, 2));
+        assertEquals(Color.GREEN, DayBridge.bitmapFor(9L).getPixel(8, 8));
         // A size the bitmap can't have gives the failure's text.
         assertNotNull(DayCanvasView.renderBitmap(8L, new double[0], "", null, 0, 10, 1));
     }

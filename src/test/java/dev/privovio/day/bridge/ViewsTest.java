@@ -184,15 +184,20 @@ public class ViewsTest {
         DayBridge.setLabelParagraph(label, 0, 0, 0, 0);
         assertEquals(Integer.MAX_VALUE, label.getMaxLines());
 
-        // Centred, and right to left, the text leaves the left edge.
-        View centred = DayBridge.makeLabel("ab"), rtl = DayBridge.makeLabel("ab");
+        // Centred, and right to left, the text leaves the left edge; start (0) ends justification.
+        View centred = DayBridge.makeLabel("ab"), rtl = DayBridge.makeLabel("ab"), start = DayBridge.makeLabel("ab");
         DayBridge.setLabelAlignment(centred, 1);
         DayBridge.setViewDirection(rtl, true);
+        DayBridge.setLabelAlignment(start, 3);
+        DayBridge.setLabelAlignment(start, 0);
         place(activity.root, centred, 0, 50, 300, 40);
         place(activity.root, rtl, 0, 100, 300, 40);
+        place(activity.root, start, 0, 150, 300, 40);
         idle(0);
         assertEquals(150, ((DecoratedTextView) centred).getLayout().getLineRight(0), 20);
         assertEquals(300, ((DecoratedTextView) rtl).getLayout().getLineRight(0), 1);
+        assertEquals(0, ((DecoratedTextView) start).getLayout().getLineLeft(0), 0);
+        assertEquals(Layout.JUSTIFICATION_MODE_NONE, ((DecoratedTextView) start).getJustificationMode());
     }
 
     @Test

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.UiModeManager;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowInsets;
@@ -35,6 +38,21 @@ public class WindowTest {
         DayBridge.setDeferSystemGestures(true);
         assertEquals(status, main.getWindow().getInsetsController().getRequestedVisibleTypes() & (status | nav));
         DayBridge.setDeferSystemGestures(false);
+        // Light after following the system no longer follows it, though the system is light too.
+        DayBridge.setAppearance(2);
+        DayBridge.setAppearance(0);
+        assertEquals(UiModeManager.MODE_NIGHT_NO, shadowOf(main.getSystemService(UiModeManager.class)).getApplicationNightMode());
+        NativeCore.events.clear();
+        // The app's fonts are listed each with one upright 400 face.
+        Resources fonts = new Resources(main.getAssets(), main.getResources().getDisplayMetrics(), main.getResources().getConfiguration()) {
+            @Override public int getIdentifier(String name, String type, String pkg) { return 1; }
+            @Override public String[] getStringArray(int id) { return new String[] {"Inter", "Mono"}; }
+        };
+        DayBridge.ctx = new ContextWrapper(main) {
+            @Override public Resources getResources() { return fonts; }
+        };
+        assertEquals("Inter\u001f400\u001f0\u001eMono\u001f400\u001f0", DayBridge.fontFamilies());
+        DayBridge.ctx = main;
 
         DayBridge.openWindow(7L, "Notes");
         Intent intent = shadowOf(main).getNextStartedActivity();
