@@ -608,14 +608,14 @@ public final class DayBridge extends DayRuntime {
 
     /** Applies the state's gesture flags: click listener, gesture detector and detach hook. */
     public static void configureGestures(View v, GestureState d) {
-        if (d.clickEnabled && !d.armed) {
+        if (d.clickEnabled && !d.dragEnabled) {
             // Removing the view from dirtyViews2 keeps setLongPressMenu from later clearing this
             // tap listener.
             dirtyViews2.remove(v);
             clickListenerSet.add(v);
             v.setOnClickListener(c -> notifyScroll(c));
-        } else if (d.armed && clickListenerSet.remove(v)) { v.setOnClickListener(null); }
-        if (d.armed || d.longPressEnabled || d.doubleTapEnabled || d.secondaryConsumed) v.setClickable(true);
+        } else if (d.dragEnabled && clickListenerSet.remove(v)) { v.setOnClickListener(null); }
+        if (d.dragEnabled || d.longPressEnabled || d.doubleTapEnabled || d.pointersEnabled) v.setClickable(true);
         if (d.longPressEnabled || d.doubleTapEnabled) {
             // The detector is built once per state and reused. Only its flags are updated on later
             // calls.
@@ -628,7 +628,7 @@ public final class DayBridge extends DayRuntime {
             d.detector.setOnDoubleTapListener(d.doubleTapEnabled ? d.listener : null);
         }
         // The flag ensures the detach hook is added only once per state, however often this runs.
-        if (d.attachWatch && !d.detachListenerAdded) {
+        if (d.pressEnabled && !d.detachListenerAdded) {
             d.detachListenerAdded = true;
             v.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
@@ -1213,7 +1213,7 @@ public final class DayBridge extends DayRuntime {
         // Iterates over a copy because views are removed from gestureViews inside the loop.
         for (View view : new ArrayList<View>(gestureViews)) {
             GestureState state = (GestureState) touchStates.get(view);
-            if (state == null || !state.secondaryArmed) {
+            if (state == null || !state.pressArmed) {
                 gestureViews.remove(view);
                 continue;
             }
@@ -1415,16 +1415,16 @@ public final class DayBridge extends DayRuntime {
         if (action == MotionEvent.ACTION_DOWN) {
             state.downX = event.getX();
             state.downY = event.getY();
-            state.cancelled = false;
+            state.longPressFired = false;
             state.capturing = false;
-            state.scrolling = false;
+            state.multiTouch = false;
             state.dragging = false;
-            state.doubleTapFired = false;
+            state.dragRefused = false;
         }
         state.lastX = event.getX();
         state.lastY = event.getY();
-        if (state.attachWatch) updateGestureTouch(view, state, event);
-        if (state.secondaryConsumed) reportPointers(state, event);
+        if (state.pressEnabled) updateGestureTouch(view, state, event);
+        if (state.pointersEnabled) reportPointers(state, event);
         if (state.detector != null) state.detector.onTouchEvent(event);
         if (action == MotionEvent.ACTION_UP) {
             // set for two turns of the main thread after the up
@@ -1435,7 +1435,7 @@ public final class DayBridge extends DayRuntime {
         }
         // The detector and pointer forwarding above run even when not armed; only handleTouch is
         // gated.
-        if (!state.armed) return false;
+        if (!state.dragEnabled) return false;
         return handleTouch(view, state, event);
     }
 
@@ -1718,15 +1718,15 @@ public final class DayBridge extends DayRuntime {
         setSurface(v, color, true, 0f, false);
     }
 
-    public static void enableGesture(View v, long id, boolean longPress) {
+    public static void enableGesture(View v, long id, boolean drag) {
         GestureState st = stateOf(v);
-        if (longPress) {
-            // A long press stores its handle in downTime; a click stores it in armedId.
-            st.armed = true;
-            st.lastDownTime = id;
+        if (drag) {
+            // A drag stores its handle in dragHandle; a click stores it in clickHandle.
+            st.dragEnabled = true;
+            st.dragHandle = id;
         } else {
             st.clickEnabled = true;
-            st.downTime2 = id;
+            st.clickHandle = id;
         }
         configureGestures(v, st);
     }
@@ -1858,11 +1858,11 @@ public final class DayBridge extends DayRuntime {
                 st.doubleTapEventId = h;
                 break;
             case 6:
-                st.attachWatch = true;
-                st.flingEventId = h;
+                st.pressEnabled = true;
+                st.pressHandle = h;
                 break;
             case 8:
-                st.secondaryConsumed = true;
+                st.pointersEnabled = true;
                 st.pointerEventId = h;
                 break;
             // An unknown kind returns without attaching any gesture state.
@@ -2283,10 +2283,10 @@ public final class DayBridge extends DayRuntime {
    * event 7.
    */
   public static void endArmedTouch(View view, GestureState state) {
-    if (!state.secondaryArmed) return;
-    state.secondaryArmed = false;
+    if (!state.pressArmed) return;
+    state.pressArmed = false;
     gestureViews.remove(view);
-    sendStringEvent(state.flingEventId, 7,
+    sendStringEvent(state.pressHandle, 7,
         state.dragStartX + "," + state.dragStartY);
   }
 
@@ -2328,17 +2328,17 @@ public final class DayBridge extends DayRuntime {
         if (isPrimaryTouch(event)) {
           // End a press that is still armed before starting the new one.
           endArmedTouch(view, state);
-          state.secondaryArmed = true;
+          state.pressArmed = true;
           state.downTime = event.getDownTime();
           state.dragStartX = event.getX();
           state.dragStartY = event.getY();
           view.getLocationOnScreen(state.location);
           gestureViews.add(view);
-          sendStringEvent(state.flingEventId, 6, state.dragStartX + "," + state.dragStartY);
+          sendStringEvent(state.pressHandle, 6, state.dragStartX + "," + state.dragStartY);
         }
         break;
       case MotionEvent.ACTION_MOVE:
-        if (state.secondaryArmed) {
+        if (state.pressArmed) {
           // The position is updated first so that the end event carries the point where the finger
           // left.
           state.dragStartX = event.getX();
@@ -2350,7 +2350,7 @@ public final class DayBridge extends DayRuntime {
         }
         break;
       case MotionEvent.ACTION_UP:
-        if (state.secondaryArmed) {
+        if (state.pressArmed) {
           state.dragStartX = event.getX();
           state.dragStartY = event.getY();
         }
@@ -2467,10 +2467,10 @@ public final class DayBridge extends DayRuntime {
     // The first scroll after settling is swallowed when a hover or drag is in progress.
     if (state.capturing) {
       state.capturing = false;
-      if (state.cancelled || state.doubleTapEnabled) return;
+      if (state.longPressFired || state.doubleTapEnabled) return;
     }
     // Sent as "x,y,0,0" using the last recorded position.
-    sendStringEvent(state.downTime2, 0, state.lastX + "," + state.lastY + ",0,0");
+    sendStringEvent(state.clickHandle, 0, state.lastX + "," + state.lastY + ",0,0");
   }
 
   public static int toPerMille(double value) {
@@ -3433,22 +3433,22 @@ public final class DayBridge extends DayRuntime {
         public long lastEventTime;
         public float dragStartX;
         public float dragStartY;
-        public boolean secondaryConsumed;
+        public boolean pointersEnabled;
         public boolean clickEnabled;
         public boolean longPressEnabled;
         public boolean capturing;
         public boolean doubleTapEnabled;
         public boolean consumed;
-        public boolean attachWatch;
-        public long downTime2;
-        public long lastDownTime;
+        public boolean pressEnabled;
+        public long clickHandle;
+        public long dragHandle;
         public long doubleTapEventId;
         public long longPressEventId;
-        public long flingEventId;
+        public long pressHandle;
         public long pointerEventId;
         public long downTime;
         public boolean detachListenerAdded;
-        public int pointerCount;
+        public int dragAxis;
         public GestureDetector detector;
         public TapListener listener;
         public VelocityTracker velocityTracker;
@@ -3457,11 +3457,11 @@ public final class DayBridge extends DayRuntime {
         public float lastX;
         public float lastY;
         public boolean dragging;
-        public boolean doubleTapFired;
-        public boolean scrolling;
-        public boolean cancelled;
-        public boolean armed;
-        public boolean secondaryArmed;
+        public boolean dragRefused;
+        public boolean multiTouch;
+        public boolean longPressFired;
+        public boolean dragEnabled;
+        public boolean pressArmed;
         public final int[] location = new int[2];
         public final SparseArray<float[]> pointerStates = new SparseArray<>();
     }
@@ -3946,35 +3946,35 @@ public final class DayBridge extends DayRuntime {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 trackVelocity(state, event, true);
-                if (state.pointerCount == 0) {
+                if (state.dragAxis == 0) {
                     state.dragging = true;
                     updateParentIntercept(view, event, true);
-                    sendStringEvent(state.lastDownTime, 1, x + "," + y + "," + 0 + "," + 0);
+                    sendStringEvent(state.dragHandle, 1, x + "," + y + "," + 0 + "," + 0);
                 }
                 return true;
             case MotionEvent.ACTION_MOVE:
                 trackVelocity(state, event, false);
-                if (!state.scrolling && !state.doubleTapFired) {
+                if (!state.multiTouch && !state.dragRefused) {
                     if (!state.dragging) {
                         double distance = Math.hypot(dx, dy);
                         // The threshold is half the platform touch slop. For example, a 24 px slop
                         // starts deciding after 12 px of travel.
                         float slop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop() / 2f;
                         if (distance >= slop) {
-                            // With one pointer a mostly horizontal move starts a drag. Otherwise a
-                            // mostly vertical one does. The losing axis sets doubleTapFired, which
+                            // With axis 1 a mostly horizontal move starts a drag. Otherwise a
+                            // mostly vertical one does. The losing axis sets dragRefused, which
                             // ends move handling for the rest of the gesture.
-                            boolean horizontal = state.pointerCount == 1 ? Math.abs(dx) >= Math.abs(dy) : Math.abs(dy) >= Math.abs(dx);
-                            if (!horizontal) {
-                                state.doubleTapFired = true;
+                            boolean alongAxis = state.dragAxis == 1 ? Math.abs(dx) >= Math.abs(dy) : Math.abs(dy) >= Math.abs(dx);
+                            if (!alongAxis) {
+                                state.dragRefused = true;
                             } else {
                                 state.dragging = true;
                                 updateParentIntercept(view, event, true);
-                                sendStringEvent(state.lastDownTime, 1, values);
+                                sendStringEvent(state.dragHandle, 1, values);
                             }
                         }
                     } else {
-                        sendStringEvent(state.lastDownTime, 2, values);
+                        sendStringEvent(state.dragHandle, 2, values);
                     }
                 }
                 return true;
@@ -3982,20 +3982,20 @@ public final class DayBridge extends DayRuntime {
                 // Multi-touch is refused unless the view has scale or fling. When accepted, a
                 // running drag is ended with 3 and drag reporting stops for this gesture.
                 if (!hasScaleOrFling(view)) return false;
-                if (!state.scrolling) {
-                    state.scrolling = true;
-                    if (state.dragging) sendStringEvent(state.lastDownTime, 3, values);
+                if (!state.multiTouch) {
+                    state.multiTouch = true;
+                    if (state.dragging) sendStringEvent(state.dragHandle, 3, values);
                     state.dragging = false;
                 }
                 return true;
             case MotionEvent.ACTION_CANCEL:
-                if (state.dragging && !state.scrolling) sendStringEvent(state.lastDownTime, 3, values);
+                if (state.dragging && !state.multiTouch) sendStringEvent(state.dragHandle, 3, values);
                 state.dragging = false;
                 state.velocityTracker = recycleTracker(state.velocityTracker);
                 return true;
             case MotionEvent.ACTION_UP:
                 trackVelocity(state, event, false);
-                if (state.scrolling) {
+                if (state.multiTouch) {
                     state.velocityTracker = recycleTracker(state.velocityTracker);
                     return true;
                 }
@@ -4005,17 +4005,17 @@ public final class DayBridge extends DayRuntime {
                         // computeCurrentVelocity(1000) gives pixels per second.
                         int pointerId = event.getPointerId(event.getActionIndex());
                         state.velocityTracker.computeCurrentVelocity(1000);
-                        sendStringEvent(state.lastDownTime, 9, state.velocityTracker.getXVelocity(pointerId) + "," + state.velocityTracker.getYVelocity(pointerId));
+                        sendStringEvent(state.dragHandle, 9, state.velocityTracker.getXVelocity(pointerId) + "," + state.velocityTracker.getYVelocity(pointerId));
                     }
-                    sendStringEvent(state.lastDownTime, 3, values);
+                    sendStringEvent(state.dragHandle, 3, values);
                     state.dragging = false;
                 }
                 state.velocityTracker = recycleTracker(state.velocityTracker);
                 if (!state.clickEnabled || state.doubleTapEnabled) return true;
-                if (state.cancelled) return true;
+                if (state.longPressFired) return true;
                 // The click tolerance is 40 raw pixels on each axis and is not scaled by density.
                 if (Math.abs(dx) < 40f && Math.abs(dy) < 40f) {
-                    sendStringEvent(state.downTime2, 0, x + "," + y + "," + 0 + "," + 0);
+                    sendStringEvent(state.clickHandle, 0, x + "," + y + "," + 0 + "," + 0);
                     view.performClick();
                 }
                 return true;
@@ -4552,7 +4552,7 @@ public final class DayBridge extends DayRuntime {
     }
 
     public static void setDragAxis(View view, int axis) {
-        stateOf(view).pointerCount = axis;
+        stateOf(view).dragAxis = axis;
     }
 
     public static void setEnabled(View view, boolean enabled) {
@@ -6918,7 +6918,7 @@ public final class DayBridge extends DayRuntime {
             // and may already be gone.
             if (state.longPressEnabled && view != null && !DayBridge.getLongPressStates().containsKey(view)) {
                 GestureState current = state;
-                current.cancelled = true;
+                current.longPressFired = true;
                 DayBridge.sendStringEvent(current.longPressEventId, 4, event.getX() + "," + event.getY());
             }
         }
@@ -6928,8 +6928,8 @@ public final class DayBridge extends DayRuntime {
             GestureState current = state;
             // A tap is posted here only when double-tap is on, and never after a long press fired
             // in the same gesture.
-            if (current.clickEnabled && current.doubleTapEnabled && !current.cancelled) {
-                DayBridge.sendStringEvent(current.downTime2, 0, event.getX() + "," + event.getY() + ",0,0");
+            if (current.clickEnabled && current.doubleTapEnabled && !current.longPressFired) {
+                DayBridge.sendStringEvent(current.clickHandle, 0, event.getX() + "," + event.getY() + ",0,0");
             }
             return true;
         }
