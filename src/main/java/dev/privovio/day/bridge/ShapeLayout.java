@@ -31,7 +31,7 @@ import java.util.HashMap;
 public class ShapeLayout extends ViewGroup  {
     /** Fires with the view's new size on every size change. */
     public interface SizeListener {
-        void onSizeChanged2(int w, int h);
+        void onSizeChanged(int w, int h);
     }
 
     public final HashMap<View, int[]> childBounds = new HashMap<View, int[]>();
@@ -65,7 +65,7 @@ public class ShapeLayout extends ViewGroup  {
     // ==========================================================================================
     public boolean styled, filled, uniformCorners, clipToOutline;
     public final float[] cornerRadii = new float[8];
-    public int fillColor, backgroundColor, shadowColor;
+    public int fillColor, borderColor, shadowColor;
     public float borderWidth_px;
     public float shadowBlur, shadowX, shadowY;  // blur and offset of the shadow
     public int gradientType;                    // 1 radial, 2 conic, otherwise linear
@@ -113,7 +113,7 @@ public class ShapeLayout extends ViewGroup  {
         p.setStyle(Paint.Style.FILL);
         p.setMaskFilter(null);
         p.setShader(null);
-        p.setColor(backgroundColor);
+        p.setColor(borderColor);
         canvas.drawPath(borderPath, p);
     }
     @Override
@@ -390,7 +390,7 @@ public class ShapeLayout extends ViewGroup  {
     @Override
     public void onSizeChanged(int w, int h, int ow, int oh) {
         super.onSizeChanged(w, h, ow, oh);
-        if (sizeListener != null) sizeListener.onSizeChanged2(w, h);
+        if (sizeListener != null) sizeListener.onSizeChanged(w, h);
     }
 
     // Touches are intercepted while DayBridge reports a watched ancestor.
@@ -445,7 +445,7 @@ public class ShapeLayout extends ViewGroup  {
             setBackground(null);
             Arrays.fill(cornerRadii, radius);
             borderWidth_px = 0;
-            backgroundColor = 0;
+            borderColor = 0;
             shadowColor = 0;
             styled = true;
         }
@@ -468,9 +468,9 @@ public class ShapeLayout extends ViewGroup  {
             // bottom-left.
             cornerRadii[i * 2] = cornerRadii[i * 2 + 1] = r;
         }
-        backgroundColor = (int) (long) b[6];
+        borderColor = (int) (long) b[6];
         // A border color with zero alpha disables the border whatever width is given.
-        borderWidth_px = backgroundColor >>> 24 == 0 ? 0 : Math.max(0f, (float) b[7]);
+        borderWidth_px = borderColor >>> 24 == 0 ? 0 : Math.max(0f, (float) b[7]);
         shadowColor = (int) (long) b[8];
         shadowBlur = Math.max(0f, (float) b[9]);
         shadowX = (float) b[10]; shadowY = (float) b[11];

@@ -152,7 +152,7 @@ public final class DayPartKeychainBridge {
                     if (entry != null) {
                         // The account comes from inside the file rather than its name, because
                         // hashed file names cannot be reversed.
-                        names.add(entry.kind + entry.alias);
+                        names.add(entry.kind + entry.account);
                     }
                 } catch (Throwable ignored) {
                     // Unreadable entries are skipped.
@@ -355,7 +355,7 @@ public final class DayPartKeychainBridge {
                             // The lock is taken again only around the decryption, because the
                             // callback runs long after get_presence_native released it.
                             synchronized (DayPartKeychainBridge.getLock()) {
-                                secret = decryptWrapped(authedCipher, entry.alias, entry.payload);
+                                secret = decryptWrapped(authedCipher, entry.account, entry.payload);
                             }
                             clearPromptAndReply(requestId, withStatusPrefix(STATUS_OK, secret));
                         } catch (Throwable e) {
@@ -626,7 +626,7 @@ public final class DayPartKeychainBridge {
         if (data.length < 12 + aliasLength) return null;
         Entry entry = new Entry();
         entry.kind = kind;
-        entry.alias = new String(data, 12, aliasLength, StandardCharsets.UTF_8);
+        entry.account = new String(data, 12, aliasLength, StandardCharsets.UTF_8);
         entry.payload = new byte[data.length - 12 - aliasLength];
         System.arraycopy(data, 12 + aliasLength, entry.payload, 0, entry.payload.length);
         return entry;
@@ -643,7 +643,7 @@ public final class DayPartKeychainBridge {
         File item = new File(dir, hashFileName(account));
         if (!item.isFile()) return null;
         Entry entry = parseEntry(readFileBytes(item));
-        if (entry == null || !entry.alias.equals(account)) {
+        if (entry == null || !entry.account.equals(account)) {
             throw new KeychainException();
         }
         return entry;
@@ -755,12 +755,12 @@ public final class DayPartKeychainBridge {
     }
 
     /**
-     * Decoded form of one entry file; alias holds the account as stored inside the file, and
+     * Decoded form of one entry file; account is the account name stored inside the file, and
      * payload holds the bytes that follow it.
      */
     public static final class Entry {
         public int kind;
-        public String alias;
+        public String account;
         public byte[] payload;
     }
 }

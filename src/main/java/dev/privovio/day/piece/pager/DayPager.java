@@ -151,21 +151,21 @@ public final class DayPager extends FrameLayout {
                     }
                     // A configure that arrived mid-drag is applied now that the drag has settled.
                     if (pendingState != null) {
-                        String state2 = pendingState;
+                        String order = pendingState;
                         int page = pendingPage;
                         long time = pendingTime;
                         pendingState = null;
                         // Posted rather than run inside the listener; dragging is already false by
                         // then, so applyPages applies the order instead of buffering it again.
-                        DayPager.this.post(() -> applyPending(time, state2, page));
+                        DayPager.this.post(() -> applyPending(time, order, page));
                     }
                 }
             }
 
-            public final void applyPending(long time, String state2, int page) {
+            public final void applyPending(long time, String order, int page) {
                 // A buffered request is dropped if a newer one was applied meanwhile; pending time
                 // 5 after an applied time 7 is ignored, while equal times still apply.
-                if (time >= requestId) applyPages(state2, page, time);
+                if (time >= requestId) applyPages(order, page, time);
             }
         });
     }
