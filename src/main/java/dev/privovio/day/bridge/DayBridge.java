@@ -165,7 +165,6 @@ import unnamed.AdapterHost;
 import unnamed.DayHostView;
 import unnamed.KeyboardHelper;
 import unnamed.NavHostLayout;
-import unnamed.AdapterHost;
 import unnamed.TouchUtil;
 
 
@@ -317,8 +316,8 @@ public final class DayBridge extends DayRuntime {
     public static native String nativeContextMenu(long fn, float x, float y);
 
     /** Sends a kind-11 event with a string payload. */
-    public static void sendStringEvent(long wid, int handle, String s) {
-        nativeOnEvent(wid, 11, handle, s);
+    public static void sendStringEvent(long handle, int subKind, String text) {
+        nativeOnEvent(handle, 11, subKind, text);
     }
 
     /** True when the flag is set or motion is reduced. */
@@ -802,7 +801,7 @@ public final class DayBridge extends DayRuntime {
 
     /** Launches the picker and stores the pending request; reports kind 10 to native
      *  when there is no Activity context or the launch fails. */
-    public static void launchFilePicker(long wid, Intent intent, String optionsJson) {
+    public static void launchFilePicker(long wid, Intent intent, String savePath) {
         // Without an Activity context, failure (kind 10) is reported immediately and no request
         // code is used.
         if (!(ctx instanceof Activity)) { nativeOnEvent(wid, 10, 0f, null); return; }
@@ -811,7 +810,7 @@ public final class DayBridge extends DayRuntime {
         // Keyed by window, so a second launch for the same window overwrites the earlier request
         // code.
         pendingCallbacks.put(wid, req);
-        if (optionsJson != null) pendingPickerTags.put(req, optionsJson);
+        if (savePath != null) pendingPickerTags.put(req, savePath);
         try { ((Activity) ctx).startActivityForResult(intent, req); }
         catch (Exception e) { Log.w("Day", "file picker startActivityForResult failed", e);
             // All three pending entries are rolled back before the failure goes to native.
@@ -920,8 +919,8 @@ public final class DayBridge extends DayRuntime {
 
 
     public static final class ContainerView extends NavigationView {
-        public SwipeRefreshLayout drawerHost;
-        public ViewGroup headerView;
+        public SwipeRefreshLayout refreshLayout;
+        public ViewGroup menuList;
 
         public ContainerView(Context context) {
             super(context);
@@ -1144,10 +1143,10 @@ public final class DayBridge extends DayRuntime {
     }
 
     public static ViewGroup findRecyclerContainer(NavigationView navigationView) {
-        // A ContainerView header is preferred; otherwise the first RecyclerView child is used, or
-        // null if there is none.
-        if (navigationView instanceof ContainerView && ((ContainerView) navigationView).headerView != null)
-            return ((ContainerView) navigationView).headerView;
+        // The list that setNavRefreshing moved is preferred; otherwise the first RecyclerView child
+        // is used, or null if there is none.
+        if (navigationView instanceof ContainerView && ((ContainerView) navigationView).menuList != null)
+            return ((ContainerView) navigationView).menuList;
 
         for (int i = 0; i < navigationView.getChildCount(); i++)
             if (navigationView.getChildAt(i) instanceof RecyclerView) return (ViewGroup) navigationView.getChildAt(i);
@@ -1267,17 +1266,17 @@ public final class DayBridge extends DayRuntime {
         }
     }
 
-    public static void animateSurfaceFill(View view, int color, boolean animate, int[] keyframes, float[] locations) {
+    public static void animateSurfaceFill(View view, int color, boolean animate, int[] timing, float[] keyframes) {
         // Any running animator in slot 3 is cancelled first, so two fills never race.
         cancelAnimator(view, 3);
         Integer source = animate ? backgroundColor(view) : null;
-        if (!hasPositivePadding(keyframes) || source == null) {
+        if (!hasPositivePadding(timing) || source == null) {
             setSurfaceFill(view, color, animate);
             return;
         }
         int from = source;
         ArgbEvaluator evaluator = new ArgbEvaluator();
-        startValueAnimator(view, 3, keyframes, locations,
+        startValueAnimator(view, 3, timing, keyframes,
                 t -> applySurfaceColor(view, ((Integer) evaluator.evaluate(
                         Math.max(0f, Math.min(1f, t)), from, color)).intValue()),
                 () -> setSurfaceFill(view, color, true));
@@ -1734,23 +1733,23 @@ public final class DayBridge extends DayRuntime {
     /** Report hover enter, move and exit with the pointer position. */
     public static void enableHover(final View v, final long h) {
         v.setOnHoverListener(new View.OnHoverListener() {
-            float lx, lerp;
-            // lx and lerp start at 0, so an exit without an earlier enter or move reports 0,0. Hover
+            float lx, ly;
+            // lx and ly start at 0, so an exit without an earlier enter or move reports 0,0. Hover
             // actions other than these three are not consumed.
             @Override public boolean onHover(View target, MotionEvent e) {
                 float x = e.getX(), y = e.getY();
                 switch (e.getActionMasked()) {
                     case MotionEvent.ACTION_HOVER_ENTER:
-                        lx = x; lerp = y;
+                        lx = x; ly = y;
                         sendStringEvent(h, 20 /* ENTER */, x + "," + y + ",0,0");
                         return true;
                     case MotionEvent.ACTION_HOVER_MOVE:
-                        lx = x; lerp = y;
+                        lx = x; ly = y;
                         sendStringEvent(h, 21 /* MOVE */, x + "," + y + ",0,0");
                         return true;
                     case MotionEvent.ACTION_HOVER_EXIT:
                         // The exit reports the last known position.
-                        sendStringEvent(h, 22 /* EXIT */, lx + "," + lerp + ",0,0");
+                        sendStringEvent(h, 22 /* EXIT */, lx + "," + ly + ",0,0");
                         return true;
                 }
                 return false;
@@ -2515,7 +2514,7 @@ public final class DayBridge extends DayRuntime {
       pinned.resetViewport();
       // After a reload the recorded count matches the native length, so the next splice validates
       // from there.
-      pinned.lastViewportRow = nativeListLen(pinned.nativeHandle);
+      pinned.adapterRowCount = nativeListLen(pinned.nativeHandle);
     }
     if (view instanceof androidx.recyclerview.widget.RecyclerView) {
       androidx.recyclerview.widget.RecyclerView recycler = (androidx.recyclerview.widget.RecyclerView) view;
@@ -2596,7 +2595,7 @@ public final class DayBridge extends DayRuntime {
     if (adapter == null || lm == null) return;
 
     list.resetViewport();
-    int expected = list.lastViewportRow;
+    int expected = list.adapterRowCount;
     // Replays the ops against the row count the adapter was last told about, so they are checked
     // before RecyclerView sees any of them.
     boolean safe = expected >= 0 && ops != null && ops.length % 3 == 0;
@@ -2647,18 +2646,18 @@ public final class DayBridge extends DayRuntime {
       }
       // The next splice or reload validates against this count, so it must be updated on both
       // paths.
-      list.lastViewportRow = count;
+      list.adapterRowCount = count;
       if (pinnedToTop && count > 0) lm.scrollToPositionWithOffset(0, 0);
     } else {
       android.util.Log.w("day",
-          "list splice does not match the source (" + list.lastViewportRow
+          "list splice does not match the source (" + list.adapterRowCount
               + " rows, ends at " + expected + ", source has " + count + "): reloading");
       // Keep the first visible row at the same distance from the viewport top across the reload.
       int position = lm.findFirstVisibleItemPosition();
       View anchor = (position == androidx.recyclerview.widget.RecyclerView.NO_POSITION)
           ? null : lm.findViewByPosition(position);
       int offset = (anchor == null) ? 0 : lm.getDecoratedTop(anchor) - list.getPaddingTop();
-      list.lastViewportRow = count;
+      list.adapterRowCount = count;
       adapter.notifyDataSetChanged();
       if (position != androidx.recyclerview.widget.RecyclerView.NO_POSITION && count > 0) {
         // Clamped because the reload may have left fewer rows than the old anchor position.
@@ -2986,10 +2985,10 @@ public final class DayBridge extends DayRuntime {
 						if (nativeListDelete(handle, pos)) {
 							if (current != null) {
 								((androidx.recyclerview.widget.RecyclerView.Adapter<?>) current).notifyItemRemoved(pos);
-								// lastViewportRow is never decremented below 0. For example, 5
+								// adapterRowCount is never decremented below 0. For example, 5
 								// becomes 4, and 0 stays 0.
-								if (finalPinned.lastViewportRow > 0) {
-									finalPinned.lastViewportRow -= 1;
+								if (finalPinned.adapterRowCount > 0) {
+									finalPinned.adapterRowCount -= 1;
 								}
 							}
 						} else if (current != null) {
@@ -3834,12 +3833,12 @@ public final class DayBridge extends DayRuntime {
         launchFilePicker(window, intent, null);
     }
 
-    public static void presentFileSave(long window, String title, String name, String type, String note) {
+    public static void presentFileSave(long window, String title, String name, String savePath, String note) {
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType(mimeTypeForPath(name));
         if (name != null && !name.isEmpty()) intent.putExtra(Intent.EXTRA_TITLE, name);
-        launchFilePicker(window, intent, type);
+        launchFilePicker(window, intent, savePath);
     }
     public static void postMain(long handle) {
         mainHandler.post(new Runnable() {
@@ -4617,17 +4616,17 @@ public final class DayBridge extends DayRuntime {
   public static final HashMap namedValues = new HashMap<>();
 
   /**
-   * In setInputTraits, checked, checked2, count and height hold the last applied secure, readOnly,
-   * kind and returnKey. applied stays false until one update has finished without throwing.
+   * secure, readOnly, kind and returnKey hold the last ones setInputTraits applied. applied stays
+   * false until one update has finished without throwing.
    */
   public static final class TextFieldState {
     public int defaultInputType;
     public boolean applied;
-    public boolean checked;
-    public boolean checked2;
+    public boolean secure;
+    public boolean readOnly;
     public boolean suppressEvents;
-    public int count;
-    public int height;
+    public int kind;
+    public int returnKey;
 
     public TextFieldState() {}
   }
@@ -4644,8 +4643,8 @@ public final class DayBridge extends DayRuntime {
     TextFieldState st = fieldStates.get(view);
     // The early return skips work only when every setting matches the last one applied. Views with
     // no entry in fieldStates are ignored entirely.
-    boolean same = st != null && st.applied && st.checked == secure && st.checked2 == readOnly
-        && st.count == kind && st.height == returnKey;
+    boolean same = st != null && st.applied && st.secure == secure && st.readOnly == readOnly
+        && st.kind == kind && st.returnKey == returnKey;
     if (st == null || same) return;
     android.widget.EditText et = textFieldOf(view);
     // This flag stays set for the whole update and is cleared in finally, so an exception can
@@ -4750,7 +4749,7 @@ public final class DayBridge extends DayRuntime {
       if (needRestart && imm != null) imm.restartInput(et);   // rattle the IME into the new class
       // The state is recorded only after success, so a call that threw is retried in full next
       // time.
-      st.applied = true; st.checked = secure; st.checked2 = readOnly; st.count = kind; st.height = returnKey;
+      st.applied = true; st.secure = secure; st.readOnly = readOnly; st.kind = kind; st.returnKey = returnKey;
     } catch (Throwable t) {
       android.util.Log.w("Day", "setInputTraits: " + t);
     } finally {
@@ -5076,30 +5075,30 @@ public final class DayBridge extends DayRuntime {
     public static void setNavRefreshing(View view, boolean refreshing) {
         if (!(view instanceof ContainerView)) return;
         ContainerView nav = (ContainerView) view;
-        // drawerHost being non-null marks that the list is already wrapped, so the wrap happens
+        // refreshLayout being non-null marks that the list is already wrapped, so the wrap happens
         // only once per nav.
-        if (nav.drawerHost == null) {
+        if (nav.refreshLayout == null) {
             ViewGroup rv = findRecyclerContainer(nav);
             if (rv == null) return; // not built yet
-            nav.headerView = rv;
+            nav.menuList = rv;
             ViewGroup.LayoutParams params = rv.getLayoutParams();
             int index = nav.indexOfChild(rv);
             // The list must leave the nav before it is added to the new host, because Android
             // rejects adding a view that still has a parent.
             nav.removeView(rv);
-            nav.drawerHost = new SwipeRefreshLayout(nav.getContext());
-            nav.drawerHost.addView(rv, new ViewGroup.LayoutParams(
+            nav.refreshLayout = new SwipeRefreshLayout(nav.getContext());
+            nav.refreshLayout.addView(rv, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // Pull-to-refresh only starts when the list can no longer scroll up, that is, when it
             // is at the top.
-            nav.drawerHost.setOnChildScrollUpCallback((p, c) -> rv.canScrollVertically(-1));
-            nav.drawerHost.setOnRefreshListener(() ->
+            nav.refreshLayout.setOnChildScrollUpCallback((p, c) -> rv.canScrollVertically(-1));
+            nav.refreshLayout.setOnRefreshListener(() ->
                 nativeOnEvent(((Number)nav.getTag()).longValue(), 35, 0, null));
             // The host goes back at the list's old index with its old layout params, so the layout
             // position does not change.
-            nav.addView(nav.drawerHost, index, params);
+            nav.addView(nav.refreshLayout, index, params);
         }
-        nav.drawerHost.setRefreshing(refreshing);
+        nav.refreshLayout.setRefreshing(refreshing);
     }
 
     public static final Set hoverViews = Collections.newSetFromMap(new WeakHashMap<>());
@@ -5782,7 +5781,7 @@ public final class DayBridge extends DayRuntime {
     public int lastRemaining = -1;
     // Rows the adapter was last told about (set by listReload and listSplice); -1 until then, so
     // the first splice falls back to a reload.
-    public int lastViewportRow = -1;
+    public int adapterRowCount = -1;
     public final Runnable viewportUpdate = new Runnable() {
       @Override
       public void run() {

@@ -127,7 +127,7 @@ public class NavigationTest {
         // setNavRefreshing wraps the list of the menu makeNavMenu made; a pull reports 35.
         DayBridge.setNavRefreshing(menu, false);
         idle(100);
-        SwipeRefreshLayout pull = ((DayBridge.ContainerView) menu).drawerHost;
+        SwipeRefreshLayout pull = ((DayBridge.ContainerView) menu).refreshLayout;
         long t = SystemClock.uptimeMillis();
         for (int y = 10; y < 400; y += 30) {
             pull.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(),
