@@ -796,7 +796,7 @@ public final class DayBridge extends DayRuntime {
     public static Activity findActivity(long wid) {
         // 0 always maps to the initial activity. An unknown id yields null.
         if (wid == 0L) return activityRef.get();
-        return (Activity) DayWindowActivity.windows.get(wid);
+        return DayWindowActivity.windows.get(wid);
     }
 
     /** Launches the picker and stores the pending request; reports kind 10 to native
@@ -1211,7 +1211,7 @@ public final class DayBridge extends DayRuntime {
         int[] origin = new int[2];
         // Iterates over a copy because views are removed from gestureViews inside the loop.
         for (View view : new ArrayList<View>(gestureViews)) {
-            GestureState state = (GestureState) touchStates.get(view);
+            GestureState state = touchStates.get(view);
             if (state == null || !state.pressArmed) {
                 gestureViews.remove(view);
                 continue;
@@ -1308,7 +1308,7 @@ public final class DayBridge extends DayRuntime {
             try {
                 if (fragments.getBackStackEntryCount() > 0) fragments.popBackStack(null, 1);
                 FragmentTransaction transaction = null;
-                for (Fragment fragment : (List<Fragment>) fragments.getFragments()) {
+                for (Fragment fragment : fragments.getFragments()) {
                     if (fragment instanceof BridgeView.HostFragment && ((BridgeView.HostFragment) fragment).owner == null) {
                         // One transaction is opened lazily and committed once. Nothing is
                         // committed when no fragment lacks an owner.
@@ -1494,7 +1494,7 @@ public final class DayBridge extends DayRuntime {
      * and report it to Day when events are enabled.
      */
     public static void closeWindow(long id) {
-        DayWindowActivity win = (DayWindowActivity) DayWindowActivity.windows.get(id);
+        DayWindowActivity win = DayWindowActivity.windows.get(id);
         if (win != null) {
             // The flag is set before finish(), so the activity can tell this close from one the
             // user started.
@@ -2068,7 +2068,7 @@ public final class DayBridge extends DayRuntime {
 
     /** Bring a secondary window's task to the front. */
     public static void focusWindow(long id) {
-        DayWindowActivity win = (DayWindowActivity) DayWindowActivity.windows.get(id);
+        DayWindowActivity win = DayWindowActivity.windows.get(id);
         if (win != null) {
             ActivityManager am = (ActivityManager) win.getSystemService(Context.ACTIVITY_SERVICE);
             // Nothing happens if the window id is unknown or there is no ActivityManager.
@@ -4189,7 +4189,7 @@ public final class DayBridge extends DayRuntime {
         if (view instanceof DayHostView hostView && hostView.pinned) return;
         // Any touch in progress is cancelled before the view is detached.
         TouchUtil.cancelTouch(view);
-        var host = (CollectionHost) CollectionHost.hosts.get(view);
+        var host = CollectionHost.hosts.get(view);
         if (host != null) {
             host.removeChild(view);
             return;
@@ -5292,7 +5292,7 @@ public final class DayBridge extends DayRuntime {
         EditText et = textFieldOf(view);
         // Equal text is left alone, so the caret and selection are kept when nothing changed.
         if (!et.getText().toString().equals(value)) {
-            TextFieldState st = (TextFieldState) fieldStates.get(view);
+            TextFieldState st = fieldStates.get(view);
             // The previous flag is saved and restored in finally, so a nested call does not clear
             // an outer suppression and an exception still restores it.
             boolean wasSuppressed = st != null && st.suppressEvents;
@@ -5416,7 +5416,7 @@ public final class DayBridge extends DayRuntime {
         setSurface(view, bg, hasFill, cornerRadiiDp, true);
     }
     public static void setWindowTitle(long handle, String title) {
-        DayWindowActivity w = (DayWindowActivity) DayWindowActivity.windows.get(handle);
+        DayWindowActivity w = DayWindowActivity.windows.get(handle);
         if (w != null) {
             w.setTitle(title);
             w.setTaskDescription(new ActivityManager.TaskDescription(title));
