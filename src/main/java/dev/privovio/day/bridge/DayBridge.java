@@ -172,6 +172,10 @@ import unnamed.TouchUtil;
 
 // Static glue between Android views, touch events and the native side.
 
+/**
+ * Android side of the Day bridge: creates and updates views for the handles Day
+ * works with, and reports user events back to Day through nativeOnEvent.
+ */
 public final class DayBridge extends DayRuntime {
 
     /** {@link TimeInterpolator} driving values through a normalized keyframe array. */
@@ -1451,12 +1455,6 @@ public final class DayBridge extends DayRuntime {
         Choreographer.FrameCallback callback = (Choreographer.FrameCallback) frameCallbacks.remove(handle);
         if (callback != null) Choreographer.getInstance().removeFrameCallback(callback);
     }
-
-/**
- * Android side of the Day bridge: creates and updates views for the handles Day
- * works with, and reports user events back to Day through nativeOnEvent.
- */
-
 
     // Typefaces resolved per family name, including the fallback for unknown names.
     public static final Map<String, Typeface> clipViews = new HashMap<>();
